@@ -29,6 +29,7 @@ import org.apache.commons.fileupload.FileItem;
 import org.apache.commons.fileupload.FileUploadException;
 import org.apache.commons.fileupload.disk.DiskFileItemFactory;
 import org.apache.commons.fileupload.servlet.ServletFileUpload;
+import org.apache.commons.fileupload.servlet.ServletRequestContext;
 import org.apache.commons.httpclient.Header;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpException;
@@ -141,12 +142,14 @@ public class AsmProxy extends HttpServlet
 	{
 		printlog(LOG_INFO,POST);
 		// define if the target is valid .
-		Boolean isValidTarget = new Boolean(true);
+		boolean[] isValidTarget = { true };
 		
-		// read the request body and take the target from it
-		InputStream requestStream = request.getInputStream();
+		// read the request body and take the target from it; the mark keeps the
+		// bytes read for the multipart parser
+		InputStream requestStream = new BufferedInputStream(request.getInputStream());
+		requestStream.mark(MAXFILEUPLOADSIZE);
 		String requestBodyParams = getIpForPost(requestStream, isValidTarget);
-		if (isValidTarget)
+		if (isValidTarget[0])
 		{
 			// Create a standard Post Method
 			PostMethod postRequest = new PostMethod(getProxyURL(request));
@@ -155,7 +158,8 @@ public class AsmProxy extends HttpServlet
 
 			if (ServletFileUpload.isMultipartContent(request))
 			{
-				handleMultipartPost(postRequest, request);
+				requestStream.reset();
+				handleMultipartPost(postRequest, request, requestStream);
 			}
 			else
 			{
@@ -181,11 +185,13 @@ public class AsmProxy extends HttpServlet
 	 *            The HTTP POST request to proxy
 	 * @param request
 	 *            The {@link HttpServletRequest} to proxy
+	 * @param requestStream
+	 *            The request body, which the request's own stream no longer holds
 	 * @throws ServletException
 	 *             Signals that another problem has occurred
 	 */
 	@SuppressWarnings("unchecked")
-	private void handleMultipartPost(PostMethod postRequest, HttpServletRequest request) throws ServletException
+	private void handleMultipartPost(PostMethod postRequest, HttpServletRequest request, final InputStream requestStream) throws ServletException
 	{
 		// configure File upload object
 		DiskFileItemFactory diskFileItemFactory = new DiskFileItemFactory();
@@ -200,7 +206,14 @@ public class AsmProxy extends HttpServlet
 		// POST
 		try
 		{
-			List<FileItem> listFileItems = servletFileUpload.parseRequest(request);
+			List<FileItem> listFileItems = servletFileUpload.parseRequest(new ServletRequestContext(request)
+			{
+				@Override
+				public InputStream getInputStream()
+				{
+					return requestStream;
+				}
+			});
 			List<Part> listParts = new ArrayList<Part>();
 
 			for (FileItem fileItemCurrent : listFileItems)
@@ -280,7 +293,7 @@ public class AsmProxy extends HttpServlet
 	 * Reads the POST body, sets the proxy host from its asmip value and
 	 * returns the body as a string.
 	 */
-	private String getIpForPost(InputStream servletInputStream, Boolean isValidTarget) throws IOException
+	private String getIpForPost(InputStream servletInputStream, boolean[] isValidTarget) throws IOException
 
 	{
 		BufferedInputStream bufferedInputStream = new BufferedInputStream(servletInputStream);
@@ -323,12 +336,12 @@ public class AsmProxy extends HttpServlet
 		printlog(LOG_INFO," String Buffer " + mySBuffer + " startLoc : " + startLoc + " endLoc : "
 				+ endLoc);
 
-		String ip = mySBuffer.substring(startLoc + 6, endLoc);
+		String ip = startLoc < 0 ? null : mySBuffer.substring(startLoc + 6, endLoc);
 		printlog(LOG_INFO,"Extracted IP from" + ip);
 
 		if (ip != null)
 		{
-			isValidTarget = setProxyHost(ip);
+			isValidTarget[0] = setProxyHost(ip);
 		}
 
 		return mySBuffer.toString();
@@ -397,7 +410,7 @@ public class AsmProxy extends HttpServlet
 
 			serverHostName += servletRequest.getContextPath();
 
-			servletResponse.sendRedirect(stringLocation.replace(getProxyHostAndPort() + getProxyPath(),
+			servletResponse.sendRedirect(stringLocation.replace(getProxyHostAndPort() + (ProxyPath != null ? getProxyPath() : ""),
 					serverHostName));
 
 			return;
