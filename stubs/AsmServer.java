@@ -5,7 +5,7 @@
  * "/" holds the device's meta refresh, a ".css" path a stylesheet, If-Modified-Since gets 304,
  * a query with moved=N a redirect to form N, and anything else a page that shows the address it
  * was reached on, the query, the Cookie header and the request body, with the markup that
- * AsmProxy rewrites.
+ * AsmProxy rewrites. Answers are sent chunked, or with their length when the query holds sized=.
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -114,12 +114,13 @@ public class AsmServer
 					+ "<form action=\"cgi\" method=\"post\"><input type=\"submit\" value=\"Apply\"></form>\n"
 					+ "</body></html>\n";
 		}
+		byte[] bytes = page.getBytes(StandardCharsets.ISO_8859_1);
 		exchange.getResponseHeaders().set("Content-Type", contentType);
-		// no length: the answer is sent chunked, as CGI output is
-		exchange.sendResponseHeaders(200, 0);
+		// no length unless asked for: the answer is sent chunked, as CGI output is
+		exchange.sendResponseHeaders(200, query != null && query.contains("sized=") ? bytes.length : 0);
 		try (OutputStream out = exchange.getResponseBody())
 		{
-			out.write(page.getBytes(StandardCharsets.ISO_8859_1));
+			out.write(bytes);
 		}
 	}
 }

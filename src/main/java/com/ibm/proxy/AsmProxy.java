@@ -75,7 +75,7 @@ public class AsmProxy extends HttpServlet
 	 *             Can be thrown to indicate that another error has occurred
 	 */
 	@Override
-	public void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException
+	public synchronized void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException
 	{
 		printlog(LOG_INFO,GET);
 		String ipAddress = request.getParameter(ASMIP);
@@ -138,7 +138,7 @@ public class AsmProxy extends HttpServlet
 	 */
 	@SuppressWarnings("unchecked")
 	@Override
-	public void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException
+	public synchronized void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException
 	{
 		printlog(LOG_INFO,POST);
 		// define if the target is valid .
@@ -377,9 +377,17 @@ public class AsmProxy extends HttpServlet
 			proxyResponseCode = httpClient.executeMethod(proxyRequest);
 		} catch(SSLException ssl) {
 			printlog(LOG_INFO,"Couldn't connect with encryption enabled, looks like it is squadrons FSP. Trying again with no encryption.");
-			// retry with a cipher suite that has no encryption
-			System.setProperty("https.cipherSuites", "SSL_RSA_WITH_NULL_MD5");
-			proxyResponseCode = httpClient.executeMethod(proxyRequest);
+			// retry with a cipher suite that has no encryption, for this retry only
+			String cipherSuites = System.setProperty("https.cipherSuites", "SSL_RSA_WITH_NULL_MD5");
+			try {
+				proxyResponseCode = httpClient.executeMethod(proxyRequest);
+			} finally {
+				if (cipherSuites == null) {
+					System.clearProperty("https.cipherSuites");
+				} else {
+					System.setProperty("https.cipherSuites", cipherSuites);
+				}
+			}
 			ssl.printStackTrace();
 		} catch(Exception e) {
 			e.printStackTrace();
@@ -503,7 +511,7 @@ public class AsmProxy extends HttpServlet
 				String path = ProxyUtils.between(refreshUrl, "URL=", "\"");
 				uri = uri.replace("http://", "");
 				uri = uri.replace("https://", "");
-				uri = uri.replace("/", "");
+				uri = uri.replaceAll("[/?].*", "");
 
 				boolean isValidTarget = setProxyHost(uri);
 
@@ -525,10 +533,11 @@ public class AsmProxy extends HttpServlet
 
 			for (Header header : headerArrayResponse)
 			{
-				// skip chunked transfer-encoding, the body has already been
-				// read in full above.
-				if (!header.getName().equalsIgnoreCase("Transfer-Encoding")
+				// skip chunked transfer-encoding and the length, the body has
+				// already been read in full above and rewritten.
+				if ((!header.getName().equalsIgnoreCase("Transfer-Encoding")
 						|| !header.getValue().equalsIgnoreCase("chunked"))
+						&& !header.getName().equalsIgnoreCase(STRING_CONTENT_LENGTH_HEADER_NAME))
 				{
 					servletResponse.setHeader(header.getName(), header.getValue());
 				}
@@ -619,7 +628,7 @@ public class AsmProxy extends HttpServlet
 		HashMap<String, String> cookieMap = new HashMap<String, String>();
 		for (int i = 0; i < cookies.length; i++) {
 			String cookiesEntry = cookies[i].trim();
-			String[] cookiePair = cookiesEntry.split("=");
+			String[] cookiePair = cookiesEntry.split("=", 2);
 			System.out.println("asm: cookiePair length = " + cookiePair.length);
 			// There may be cookies with no value
 			if (2 == cookiePair.length) {

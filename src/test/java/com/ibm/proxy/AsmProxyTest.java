@@ -103,7 +103,7 @@ public class AsmProxyTest
 	}
 
 	@Test
-	public void browseFollowsTheMetaRefreshAndRewritesThePage() throws IOException
+	public void browseFollowsTheMetaRefreshAndRewritesThePage() throws Exception
 	{
 		String page = page(request("/asmproxy/?asmip=127.0.0.2"));
 		assertTrue(page, page.contains("<a href='cgi?asmip=127.0.0.2&form=2'"));
@@ -118,6 +118,16 @@ public class AsmProxyTest
 		page = page(request("/asmproxy/cgi?asmip=127.0.0.2&form=2", "Cookie", "lang=en; asm_session=s1"));
 		assertTrue(page, page.contains("query: form=2<"));
 		assertTrue(page, page.contains("cookie: asm_session=s1;lang=en<"));
+
+		// a page the device sends with its length comes back with the rewritten page's length
+		HttpURLConnection sized = request("/asmproxy/cgi?asmip=127.0.0.2&form=2&sized=1");
+		assertEquals(page(sized).length(), sized.getContentLength());
+
+		// an entry URL whose query holds more than asmip follows the meta refresh too
+		stopProxy();
+		startProxy();
+		page = page(request("/asmproxy/?asmip=127.0.0.2&lang=en"));
+		assertTrue(page, page.contains("address: 127.0.0.2<") && page.contains("query: lang=en<"));
 	}
 
 	@Test
