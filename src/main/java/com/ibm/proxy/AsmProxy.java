@@ -232,7 +232,7 @@ public class AsmProxy extends HttpServlet
 			}
 
 			MultipartRequestEntity multipartRequestEntity = new MultipartRequestEntity(
-					(Part[]) listParts.toArray(new Part[] {}), postRequest.getParams());
+					listParts.toArray(new Part[] {}), postRequest.getParams());
 
 			postRequest.setRequestEntity(multipartRequestEntity);
 
@@ -585,7 +585,7 @@ public class AsmProxy extends HttpServlet
 		printlog(LOG_INFO,"HTTP Header set for request");
 		printlog(LOG_INFO,"===========================");
 		while (enumerationOfHeaderNames.hasMoreElements()) {
-			String stringHeaderName = (String) enumerationOfHeaderNames.nextElement();
+			String stringHeaderName = enumerationOfHeaderNames.nextElement();
 			// Ignore the Content-Length header
 			if (stringHeaderName.equalsIgnoreCase(STRING_CONTENT_LENGTH_HEADER_NAME)) {
 				continue;
@@ -598,7 +598,7 @@ public class AsmProxy extends HttpServlet
 			// Thus, we get an Enumeration of the header values sent by the
 			// client
 			while (enumerationOfHeaderValues.hasMoreElements()) {
-				String stringHeaderValue = (String) enumerationOfHeaderValues.nextElement();
+				String stringHeaderValue = enumerationOfHeaderValues.nextElement();
 
 				if (stringHeaderName.equalsIgnoreCase(STRING_HOST_HEADER_NAME)) {
 					stringHeaderValue = getProxyHostAndPort();
@@ -606,12 +606,10 @@ public class AsmProxy extends HttpServlet
 
 				if ((stringHeaderName.contains("Cookie") || stringHeaderName.contains("cookie"))
 						&& stringHeaderValue.contains(ASM_SESSION)) {
-					String formatedCookie = reOrderCookie(stringHeaderValue);
-					stringHeaderValue = formatedCookie;
+					stringHeaderValue = reOrderCookie(stringHeaderValue);
 				}
 
-				org.apache.commons.httpclient.Header header = new org.apache.commons.httpclient.Header(
-						stringHeaderName, stringHeaderValue);
+				Header header = new Header(stringHeaderName, stringHeaderValue);
 				// Set the same header on the proxy request
 				httpMethodProxyRequest.setRequestHeader(header);
 				printlog(LOG_INFO," REQUEST Header " + stringHeaderName + "\t=\t" + stringHeaderValue);

@@ -44,9 +44,7 @@ public class TargetValidator{
         // issue the command
         String[] cmdArray = command.split(" ");
 
-        List<String> output = getOutput(cmdArray);
-
-        return output;
+        return getOutput(cmdArray);
     }
 
     protected List<String> getOutput(String[] cmdArray)
