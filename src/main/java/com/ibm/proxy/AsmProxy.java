@@ -447,7 +447,7 @@ public class AsmProxy extends HttpServlet
 
 		BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStreamProxyResponse);
 
-		if ((proxyResponseCode == 200 || proxyResponseCode == 206))
+		if ((proxyResponseCode == HttpServletResponse.SC_OK || proxyResponseCode == HttpServletResponse.SC_PARTIAL_CONTENT))
 		{
 
 			StringBuffer HtmlContentBuffer = new StringBuffer();
@@ -802,7 +802,7 @@ public class AsmProxy extends HttpServlet
 	public static final  byte LOG_ERROR = 3;
 	public static final byte LOG_CRITICAL = 1;
 	public static final byte LOG_DISABLE = 0;
-    private byte debugLevel = 7;
+    private byte debugLevel = LOG_INFO;
 	
 
 	private static final long serialVersionUID = 1L;
