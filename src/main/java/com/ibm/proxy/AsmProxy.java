@@ -545,16 +545,16 @@ public class AsmProxy extends HttpServlet
 			}
 			ServletOutputStream outputStreamClientResponse = servletResponse.getOutputStream();
 		
-			String cssFile = getCssFileName(HtmlContentBuffer);
+			String cssFileContent = getCssFileContent(HtmlContentBuffer);
 
 			
-			if (cssFile != null)
+			if (cssFileContent != null)
 			{
 				String htmlWithCssContent = HtmlContentBuffer
 						.toString()
 						.replaceAll(
 								"<link href=\"[a-zA-Z/]+.css\" rel=\"stylesheet\" type=\"text/css\" title=\"asm style sheet\">",
-								"<style type=\"text/css\">" + cssFile + "</style>");
+								"<style type=\"text/css\">" + cssFileContent + "</style>");
 				htmlWithCssContent = htmlWithCssContent.replaceAll("/images/", "/asmproxy/");
 				printlog(LOG_INFO,htmlWithCssContent);
 				HtmlContentBuffer = new StringBuffer(htmlWithCssContent);
@@ -757,7 +757,7 @@ public class AsmProxy extends HttpServlet
 		return MAXFILEUPLOADSIZE;
 	}
 
-	private String getCssFileName(StringBuffer htmlRresource)
+	private String getCssFileContent(StringBuffer htmlRresource)
 	{
 		String regex = "href=\"([a-zA-Z/]+.css)\"";
 		Pattern pattern = Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
